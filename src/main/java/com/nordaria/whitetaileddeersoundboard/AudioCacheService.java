@@ -809,6 +809,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     // Client methods
  	
+	public final void setStatusListener(AudioCacheControl.StatusListener listener) {
+		statusListener = listener;
+	}
+
 	public final boolean requestDownload(String fromUri) {
 		return download(fromUri, false, false, null);
 	}
