@@ -43,12 +43,21 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap cache = AudioCacheService.getCache(filename);
 		String action = "com.nordaria.whitetaileddeersoundboard.AudioCacheSaver.broadcast.ERROR";
 		if (cache != null) {
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				cache.write(out);
+			try {
+				write(this, filename, cache);
 				action = "com.nordaria.whitetaileddeersoundboard.AudioCacheSaver.broadcast.SAVED";
 			} catch (IOException e) {
 			}
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.answer(action, intent));
+	}
+
+	/**
+	 * Writes the map to the app's file of that name, where AudioCacheLoader.read finds it.
+	 */
+	static void write(Context context, String filename, AudioCacheMap cache) throws IOException {
+		try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+			cache.write(out);
+		}
 	}
 }

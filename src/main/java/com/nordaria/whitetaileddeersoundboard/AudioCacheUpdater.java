@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Records a download made for a cache file other than the service's current one: KEY is set
@@ -32,8 +31,7 @@ public class AudioCacheUpdater extends IntentService {
 		String key = intent.getStringExtra("com.nordaria.whitetaileddeersoundboard.extra.KEY");
 		String path = intent.getStringExtra("com.nordaria.whitetaileddeersoundboard.extra.PATH");
 		String action = "com.nordaria.whitetaileddeersoundboard.AudioCacheUpdater.broadcast.ERROR";
-		if ("com.nordaria.whitetaileddeersoundboard.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())
-				&& filename != null && filename.length() > 0 && key != null && path != null) {
+		if (filename != null && filename.length() > 0 && key != null && path != null) {
 			try {
 				AudioCacheMap cache = AudioCacheService.getCache(filename);
 				if (cache == null) {
@@ -45,9 +43,7 @@ public class AudioCacheUpdater extends IntentService {
 				cache.setPath(key, path);
 				cache.setDownloaded(key, true);
 				cache.setState(key, CacheItem.CacheItemState.DOWNLOADED);
-				try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-					cache.write(out);
-				}
+				AudioCacheSaver.write(this, filename, cache);
 				action = "com.nordaria.whitetaileddeersoundboard.AudioCacheUpdater.broadcast.SAVED";
 			} catch (IOException e) {
 			}
