@@ -16,8 +16,9 @@ import java.util.Map;
 
 /**
  * The cache map: URI to CacheItem, least recently used first out once it holds more than its
- * size. Every method is synchronized, because the helper services read and write a map on their
- * worker threads while the service changes it on the main thread.
+ * size. Every access to the items is synchronized, because the helper services read and write a
+ * map on their worker threads while the service changes it on the main thread; listeners are told
+ * outside the lock.
  */
 public class AudioCacheMap {
 	/**
