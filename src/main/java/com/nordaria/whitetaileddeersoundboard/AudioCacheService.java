@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private String pendingSaveFilename;
 	private long lastLoadedTime;
 	private long lastSavedTime;
+	private long saveStartedTime;
 	String currentFilename = "";
 
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -302,6 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					registerCache(newFilename, newCache);
 					intent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.FILENAME", newFilename);
 					pendingSaveFilename = newFilename;
+					saveStartedTime = System.currentTimeMillis();
 					// This is started as a foreground service so the save can run while the app is
 					// in the background on newer platforms.
 					android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -316,8 +318,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 	
 	/**
-	 * A status change stamps lastLoadedTime, and a confirmed save stamps lastSavedTime. The map is
-	 * unsaved while the last change is newer than the last save.
+	 * A status change stamps lastLoadedTime, and a confirmed save stamps lastSavedTime with the time
+	 * the save started. The map is unsaved while the last change is newer than the last save.
 	 */
 	private boolean isUnsaved() {
 		return lastLoadedTime > lastSavedTime; 
@@ -327,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	final void loadCache(String newFilename) {
 		if (newFilename != null && newFilename.length() > 0) {
 			// A load of the file that is already loading is ignored. loadingFilename is cleared
-			// when the loader reports LOADED for the current file, CANCELLED, or an error.
+			// when the loader reports LOADED, CANCELLED, or an error for it.
 			if (!newFilename.equals(loadingFilename)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.FILENAME", newFilename);
@@ -411,7 +413,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	                	String toPath = intent.getStringExtra("com.nordaria.whitetaileddeersoundboard.extra.TO_PATH");
 	                	cache.setDownloaded(fromUri, true);
 	                	cache.setState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
-	                	if (intent.getBooleanExtra("com.nordaria.whitetaileddeersoundboard.extra.AUTOPLAY", false)) {
+	                	// For another cache file the updater's SAVED reply autoplays and broadcasts DOWNLOADED.
+	                	if (current && intent.getBooleanExtra("com.nordaria.whitetaileddeersoundboard.extra.AUTOPLAY", false)) {
 	                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.nordaria.whitetaileddeersoundboard.extra.AUTOPLAY_INTENT");
 	        				if (autoplayIntent != null) {
 	        					try {
@@ -430,7 +433,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	                            pendingDownloads = null;
 	                        }
 	                    }
-	                	broadcastDownloaded(fromUri, toPath);
+	                	if (current) {
+	                		broadcastDownloaded(fromUri, toPath);
+	                	}
 	                    // Only downloads this service counted in showForegroundNotification reduce
 	                    // activeDownloads. When the count reaches zero, the current map is saved
 	                    // once and the foreground notification is removed.
@@ -522,13 +527,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 	cache.setState(fromUri, CacheItem.CacheItemState.ERROR);
                 	String error = intent.getStringExtra("com.nordaria.whitetaileddeersoundboard.extra.ERROR_MESSAGE");
                 	if (error != null && error.length() > 0) {
-                		// A non-empty downloader message is forwarded in the FILE extra of the
-                		// service's own ERROR broadcast. Otherwise the generic error with an empty
-                		// FILE is sent.
+                		// A non-empty downloader message is forwarded in the ERROR_MESSAGE extra of
+                		// the service's own ERROR broadcast, with the URI in FILE. Otherwise the
+                		// generic error with an empty FILE is sent.
                 		Intent errorIntent = new Intent();
                 		errorIntent.setAction("com.nordaria.whitetaileddeersoundboard.AudioCache.broadcast.ERROR");
                 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                		errorIntent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.FILE", error);
+                		errorIntent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.ERROR_MESSAGE", error);
+                		errorIntent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.FILE", fromUri);
                 		localBroadcastManager.sendBroadcast(errorIntent);
                 	} else {
             			broadcastError();
@@ -562,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // clears pendingSaveFilename and then starts any load that was waiting for the
                 // save.
                 if (filename != null && filename.equals(pendingSaveFilename)) {
-                	lastSavedTime = System.currentTimeMillis();
+                	lastSavedTime = saveStartedTime;
                 	broadcastSaved(filename);
                 	pendingSaveFilename = "";
                 	if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
@@ -658,6 +664,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						}
 	                	lastLoadedTime = System.currentTimeMillis();
 	                	broadcastLoaded(filename);
+	                	loadingFilename = "";
+	                } else if (filename.equals(loadingFilename)) {
 	                	loadingFilename = "";
 	                }
                 }
@@ -823,12 +831,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (isPendingDownload(fromUri)) {
 			return true;
 		}
-		// The notification is shown and activeDownloads raised before any early return below. So a
-		// request that ends as already cached, offline or invalid still counts as active until a
-		// finish broadcast arrives.
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
     	if (cache != null && fromUri != null && fromUri.length() > 0) {
     		// A cached entry counts only while its file still exists. If the file was removed, the
     		// code falls through and downloads it again.
@@ -864,6 +866,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.nordaria.whitetaileddeersoundboard.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// Only a download that is started counts as active, as only it gets a finish broadcast.
+				showForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 	    		startService(intent);
 	    		// The URI is marked pending only after startService, and only on the connected
 	    		// path. An offline request returns false without adding it.
@@ -871,8 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	    		return true;
 	    	}
     	}
-    	// This is reached for a null cache, an empty URI or no connectivity. In each case the
-    	// notification above has already been shown.
+    	// This is reached for a null cache, an empty URI or no connectivity.
     	return false;
 	}
 
@@ -905,11 +910,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	/**
-	 * Deletion is refused offline, even though it only touches local files, and for URIs not
-	 * cached. It returns true once the request is accepted, before the file is actually deleted.
+	 * Deletion is refused for URIs not cached. It returns true once the request is accepted, before
+	 * the file is actually deleted.
 	 */
 	public final boolean deleteCached(final String fromUri) {
-		if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isConnected() && cache.isCached(fromUri)) {
+		if (cache != null && fromUri != null && fromUri.length() > 0 && cache.isCached(fromUri)) {
 			final String toPath = cache.getCachedPath(fromUri);
 			if (toPath != null && toPath.length() > 0) {
 				if (new File(toPath).exists()) {

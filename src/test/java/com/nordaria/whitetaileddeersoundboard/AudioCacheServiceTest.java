@@ -238,6 +238,8 @@ public class AudioCacheServiceTest {
 
 		command(service, download(uri("/calls/grunt.mp3")));
 		assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), takeReceived());
+		// Nothing was started, so the foreground notification stays stopped.
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -246,7 +248,7 @@ public class AudioCacheServiceTest {
 		for (String path : Arrays.asList("/calls/gone.mp3", "/calls/page.mp3")) {
 			command(service, download(uri(path)));
 			runNext(FileDownloader.class);
-			String message = last("ERROR").getStringExtra(PREFIX + "extra.FILE");
+			String message = last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
 			assertTrue(message, message.contains(path.equals("/calls/gone.mp3") ? "404" : "text/html"));
 			assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(uri(path)).getState());
 			String toPath = service.getCachedPath(uri(path));
