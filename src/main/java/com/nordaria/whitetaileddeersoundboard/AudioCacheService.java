@@ -530,12 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 		// A non-empty downloader message is forwarded in the ERROR_MESSAGE extra of
                 		// the service's own ERROR broadcast, with the URI in FILE. Otherwise the
                 		// generic error with an empty FILE is sent.
-                		Intent errorIntent = new Intent();
-                		errorIntent.setAction("com.nordaria.whitetaileddeersoundboard.AudioCache.broadcast.ERROR");
-                		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                		errorIntent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.ERROR_MESSAGE", error);
-                		errorIntent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.FILE", fromUri);
-                		localBroadcastManager.sendBroadcast(errorIntent);
+                		broadcastErrorMessage(fromUri, error);
                 	} else {
             			broadcastError();
             		}
