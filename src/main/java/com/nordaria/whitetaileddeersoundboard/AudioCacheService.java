@@ -101,9 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.nordaria.whitetaileddeersoundboard.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-		    	localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.nordaria.whitetaileddeersoundboard.AudioCacheSaver.broadcast.SAVED");
@@ -111,12 +109,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.nordaria.whitetaileddeersoundboard.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-		    	localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// These filename markers are reset only when a receiver is registered, so a
-				// repeated onCreate keeps any save or load in progress.
-				pendingSaveFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// These filename markers are reset only when a receiver is registered, so a
+			// repeated onCreate keeps any save or load in progress.
+			pendingSaveFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.nordaria.whitetaileddeersoundboard.AudioCacheLoader.broadcast.LOADED");
@@ -125,10 +121,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.nordaria.whitetaileddeersoundboard.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-		    	localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.nordaria.whitetaileddeersoundboard.AudioCacheUpdater.broadcast.SAVED");
@@ -136,9 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.nordaria.whitetaileddeersoundboard.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-		    	localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	
@@ -239,12 +231,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     		if (cacheMaps == null) {
     			cacheMaps = new ConcurrentHashMap<>();
     		}
-    		if (cacheMaps != null) {
-    			if (cache != null) {
-    				cacheMaps.put(filename, cache);
-    			} else {
-            		cacheMaps.remove(filename);
-            	}
+    		if (cache != null) {
+    			cacheMaps.put(filename, cache);
+    		} else {
+    			cacheMaps.remove(filename);
     		}
         }
 	}
@@ -286,7 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	
 	private void saveCurrentCache() {
 		if (isUnsaved()) {
-			System.currentTimeMillis();
 			startSave(currentFilename, cache);
 		}
 	}
@@ -463,9 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             				// AUTOPLAY_INTENT, so the updater's reply can still start playback.
             				Intent serviceIntent = new Intent("com.nordaria.whitetaileddeersoundboard.AudioCacheUpdater.action.SET_DOWNLOADED",
                     				null, getApplicationContext(), AudioCacheUpdater.class);
-                			if (intent != null) {
-                				serviceIntent.putExtras(intent.getExtras());
-                			}
+                			serviceIntent.putExtras(intent.getExtras());
                 			serviceIntent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.AUDIO_CACHE_FILENAME", filename);
                 			serviceIntent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.KEY", fromUri);
                 			serviceIntent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.PATH", toPath);
@@ -608,13 +595,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 	// found, so it is not loaded again.
                 	if (mergeAndDelete) {
                 		boolean success = false;
-                		if (filename != null && filename.length() > 0) {
                     		// A file equal to currentFilename is never merged into itself. In that
                     		// case success stays false and nothing is broadcast.
                     		if (!filename.equals(currentFilename)) {
                     			AudioCacheMap otherCache = getCache(filename);
                     			if (otherCache != null) {
-                    				if (otherCache != null) {
     	                    			otherCache.deleteListener = deleteListener;
     	                    			otherCache.statusListener = cacheStatusListener;
     	                    			if (otherCache != cache && cache != null) {
@@ -625,11 +610,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     	                    			// its old filename entry is removed below, so getCache
     	                    			// returns it only under the current file.
     	                    			registerCache(currentFilename, cache);
-    	                    		}
     								File cacheFile = getFileStreamPath(filename);
     								String path = cacheFile.getAbsolutePath();
-    								boolean exists = cacheFile.exists();
-    								if (exists) {
+    								if (cacheFile.exists()) {
     									new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
     										@Override
     										public void onDeleteResult(boolean success) {
@@ -640,14 +623,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     	                    		// outlasts the process; isMarkedNotFound reads it back.
     	                    		markNotFound(AudioCacheService.this, filename);
     	                    		success = true;
-    	            				if (filename != null && filename.length() > 0) {
     	            		    		if (cacheMaps != null) {
     	            		    			cacheMaps.remove(filename);
     	            		    		}
-    	            		        }
                     			}
                     		}
-                    	}
                 		if (success) {
                 			lastLoadedTime = System.currentTimeMillis();
                 			broadcastLoaded(filename);
