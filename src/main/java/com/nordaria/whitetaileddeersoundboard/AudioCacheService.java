@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private String loadingFilename;
 	private String queuedLoadFilename = "";
 	private String pendingSaveFilename;
-	private long lastLoadedTime;
+	private long lastChangedTime;
 	private long lastSavedTime;
 	private long saveStartedTime;
 	String currentFilename = "";
@@ -307,11 +307,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 	
 	/**
-	 * A status change stamps lastLoadedTime, and a confirmed save stamps lastSavedTime with the time
+	 * A status change stamps lastChangedTime, and a confirmed save stamps lastSavedTime with the time
 	 * the save started. The map is unsaved while the last change is newer than the last save.
 	 */
 	private boolean isUnsaved() {
-		return lastLoadedTime > lastSavedTime; 
+		return lastChangedTime > lastSavedTime; 
 	}
 
 	@SuppressWarnings("WeakerAccess")
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		public void onStatusChanged(String filename, CacheItem.CacheItemState state) {
 			// Every item status change marks the map as changed for isUnsaved, which drives saving
 			// when downloads finish and when the service is destroyed.
-			lastLoadedTime = System.currentTimeMillis();
+			lastChangedTime = System.currentTimeMillis();
 			broadcastStatusChanged(filename, state);
 			if (statusListener != null) {
 				statusListener.onStatusChanged(filename, state);
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     			}
                     		}
                 		if (success) {
-                			lastLoadedTime = System.currentTimeMillis();
+                			lastChangedTime = System.currentTimeMillis();
                 			broadcastLoaded(filename);
                 		}
 	                } else if (filename.equals(currentFilename)) {
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						if (filename.equals(queuedLoadFilename)) {
 							queuedLoadFilename = "";
 						}
-	                	lastLoadedTime = System.currentTimeMillis();
+	                	lastChangedTime = System.currentTimeMillis();
 	                	broadcastLoaded(filename);
 	                	loadingFilename = "";
 	                } else if (filename.equals(loadingFilename)) {
@@ -823,8 +823,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	    		cacheDirectory.mkdirs();
 	    		// The path is stored in the map before FileDownloader starts, so TO_PATH below is
 	    		// read back through getCachedPath.
-	    		String tempToPath = cache.generatePath(fromUri);
-	    		cache.setPath(fromUri, tempToPath);
+	    		String toPath = cache.generatePath(fromUri);
+	    		cache.setPath(fromUri, toPath);
 	    		Intent intent = new Intent(this, FileDownloader.class);
 	    		intent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.FROM_URI", fromUri);
 				intent.putExtra("com.nordaria.whitetaileddeersoundboard.extra.TO_PATH", cache.getCachedPath(fromUri));
