@@ -623,9 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     	                    		// outlasts the process; isMarkedNotFound reads it back.
     	                    		markNotFound(AudioCacheService.this, filename);
     	                    		success = true;
-    	            		    		if (cacheMaps != null) {
-    	            		    			cacheMaps.remove(filename);
-    	            		    		}
+    	                    		registerCache(filename, null);
                     			}
                     		}
                 		if (success) {
